@@ -2041,6 +2041,7 @@ public class GameCanvas
                     hudHeartImage = Image.createImage("/x.png");
                     digitsImage = Image.createImage("/num0.png");
                     resultImage = Image.createImage("/rst.png");
+                    hudIcons = Image.createImage("/hudIcons.png");
                     break;
                 }
                 case 13: 
@@ -2067,7 +2068,7 @@ public class GameCanvas
 
     private static void initPlayers() {
         try {
-            GameCanvas.tracks = new Player[1];
+            GameCanvas.tracks = new Player[2];
         }
         catch (Exception exception) {}
     }
