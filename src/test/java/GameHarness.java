@@ -33,6 +33,8 @@ public class GameHarness {
     public static final int RIGHT = -4;
     static String platformRequest;
     static NoUiDisplayComponent display;
+    static MIDlet lastMidlet;
+    Common emulator;
     MIDlet midlet;
     Class canvasClass;
 
@@ -73,7 +75,7 @@ public class GameHarness {
     /** Starts the MIDlet from target/classes and waits for it to run. */
     public static GameHarness start() throws Exception {
         GameHarness game = new GameHarness();
-        Common emulator = new Common(context());
+        Common emulator = game.emulator = new Common(context());
         List params = new ArrayList();
         params.add("--rms");
         params.add("memory");
@@ -82,13 +84,26 @@ public class GameHarness {
         params.add("Thief");
         emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
+        game.awaitMidlet();
+        return game;
+    }
+
+    /** Quits and starts the MIDlet again in the same emulator: its record stores stay. */
+    public void restart() throws Exception {
+        stop();
+        emulator.initMIDlet(true);
+        awaitMidlet();
+    }
+
+    void awaitMidlet() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet.getClass().getName().equals("Thief")) {
-                game.midlet = midlet;
-                game.canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
-                return game;
+            if (midlet != null && midlet != lastMidlet && midlet.getClass().getName().equals("Thief")) {
+                lastMidlet = midlet;
+                this.midlet = midlet;
+                canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+                return;
             }
             Thread.sleep(50);
         }
@@ -102,6 +117,25 @@ public class GameHarness {
         game.press(music ? SOFT_LEFT : SOFT_RIGHT);
         game.waitFor("screenState", 2);
         return game;
+    }
+
+    /** Starts the game, unlocked by test code, and begins a new game: it is then in level 1. */
+    public static GameHarness startInLevel() throws Exception {
+        GameHarness game = startAtMenu(false);
+        game.set("unlockedLevel", new Integer(3));
+        game.press(SELECT);
+        game.waitFor("screenState", new Integer(4));
+        return game;
+    }
+
+    /** Ends the run loop, as quitting does. */
+    public void stop() throws Exception {
+        set("running", Boolean.FALSE);
+        waitUntil("the MIDlet destroyed", new Condition() {
+            public boolean holds() throws Exception {
+                return get("Thief.instance") == null;
+            }
+        });
     }
 
     public Class gameClass(String name) throws Exception {
@@ -118,6 +152,14 @@ public class GameHarness {
     public Object get(String name) throws Exception {
         int dot = name.indexOf('.');
         return dot < 0 ? field("GameCanvas", name).get(null) : field(name.substring(0, dot), name.substring(dot + 1)).get(null);
+    }
+
+    public int number(String name) throws Exception {
+        return ((Integer)get(name)).intValue();
+    }
+
+    public static int number(Object target, String name) throws Exception {
+        return ((Integer)member(target, name)).intValue();
     }
 
     public void set(String name, Object value) throws Exception {
@@ -140,6 +182,28 @@ public class GameHarness {
 
     public Object player() throws Exception {
         return get("Actor.player");
+    }
+
+    public Object actor(int index) throws Exception {
+        return ((Object[])get("Actor.actors"))[index];
+    }
+
+    /** Puts an actor somewhere and holds it still there. */
+    public static void place(Object actor, int x, int y) throws Exception {
+        setMember(actor, "moveTicks", new Integer(100000));
+        setMember(actor, "speedX", new Integer(0));
+        setMember(actor, "speedY", new Integer(0));
+        setMember(actor, "x", new Integer(x));
+        setMember(actor, "y", new Integer(y));
+    }
+
+    public java.util.Vector extraActors() throws Exception {
+        return (java.util.Vector)get("Actor.extraActors");
+    }
+
+    /** Makes the billing stand-in answer paid: test code alone does this. */
+    public void pay() throws Exception {
+        set("PaymentClient.answer", new Integer(11));
     }
 
     public Object canvas() throws Exception {
@@ -185,6 +249,10 @@ public class GameHarness {
                 return value.equals(get(name));
             }
         });
+    }
+
+    public void save(String name) throws Exception {
+        javax.imageio.ImageIO.write((java.awt.image.BufferedImage)((org.microemu.device.j2se.J2SEMutableImage)display.getDisplayImage()).getImage(), "png", new File(name));
     }
 
     /** The pixel on screen, as 0xRRGGBB. */
