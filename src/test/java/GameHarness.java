@@ -251,8 +251,25 @@ public class GameHarness {
         });
     }
 
-    public void save(String name) throws Exception {
-        javax.imageio.ImageIO.write((java.awt.image.BufferedImage)((org.microemu.device.j2se.J2SEMutableImage)display.getDisplayImage()).getImage(), "png", new File(name));
+    /** Whether some pixel in the rectangle has that colour. */
+    public boolean shows(int x0, int y0, int x1, int y1, int rgb) {
+        for (int y = y0; y < y1; ++y) {
+            for (int x = x0; x < x1; ++x) {
+                if (pixel(x, y) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void waitForFrames(int frames) throws Exception {
+        final long end = ((Long)get("frameTicks")).longValue() + frames;
+        waitUntil(frames + " frames", new Condition() {
+            public boolean holds() throws Exception {
+                return ((Long)get("frameTicks")).longValue() >= end;
+            }
+        });
     }
 
     /** The pixel on screen, as 0xRRGGBB. */

@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PauseMusicTest {
+    GameHarness game;
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    int musicState() throws Exception {
+        Object player = ((Object[])game.get("tracks"))[0];
+        return player == null ? -1 : ((javax.microedition.media.Player)player).getState();
+    }
+
+    @Test
+    public void pauseMenuFromTheSoftKeyAndWhenThePhoneHidesTheGame() throws Exception {
+        game = GameHarness.startInLevel();
+        game.press(GameHarness.SOFT_RIGHT);
+        game.waitFor("screenState", new Integer(2));
+        assertEquals(1, game.number("subState"));
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.SELECT);
+        assertEquals(Boolean.TRUE, game.get("musicOn"));
+        game.press(GameHarness.UP);
+        game.press(GameHarness.SELECT);
+        game.waitFor("screenState", new Integer(4));
+        game.call("hideNotify");
+        assertEquals(2, game.number("screenState"));
+        assertEquals(1, game.number("subState"));
+        game.call("showNotify");
+        game.waitForFrames(2);
+        game.press(GameHarness.UP);
+        game.press(GameHarness.SELECT);
+        assertEquals(0, game.number("subState"));
+        assertEquals(3, game.number("continueLevel"));
+    }
+
+    @Test
+    public void musicPlaysInALevelAndStopsOnPauseAndInTheMenus() throws Exception {
+        game = GameHarness.startAtMenu(true);
+        game.set("unlockedLevel", new Integer(3));
+        assertEquals(-1, musicState());
+        game.press(GameHarness.SELECT);
+        game.waitFor("screenState", new Integer(4));
+        assertEquals(400, musicState());
+        game.press(GameHarness.SOFT_RIGHT);
+        game.waitFor("screenState", new Integer(2));
+        assertEquals(300, musicState());
+        game.press(GameHarness.SELECT);
+        assertEquals(400, musicState());
+        game.press(GameHarness.SOFT_RIGHT);
+        game.press(GameHarness.UP);
+        game.press(GameHarness.SELECT);
+        assertEquals(0, game.number("subState"));
+        assertEquals(300, musicState());
+    }
+
+    @Test
+    public void noMusicStartsWhenItIsOff() throws Exception {
+        game = GameHarness.startInLevel();
+        assertEquals(-1, musicState());
+    }
+}
