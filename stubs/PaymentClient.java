@@ -4,7 +4,6 @@
  */
 public class PaymentClient {
     public static final int STATUS_NONE = -1;
-    public static final int STATUS_PAID = 11;
     public static final int STATUS_FAILED = 12;
     /** The answer a request gets; nothing in the game changes it. */
     static int answer = STATUS_FAILED;

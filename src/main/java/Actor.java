@@ -12,7 +12,6 @@ public class Actor {
     public static final int TYPE_CHECKPOINT = 5;
     public static final int TYPE_BOSS_TRIGGER = 6;
     public static final int STATE_STAND = 0;
-    public static final int STATE_EXPLODE = 0;
     public static final int STATE_FLY = 1;
     public static final int STATE_HURT_LEFT = 6;
     public static final int STATE_HURT_RIGHT = 7;

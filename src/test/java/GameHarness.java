@@ -131,6 +131,11 @@ public class GameHarness {
     /** Ends the run loop, as quitting does. */
     public void stop() throws Exception {
         set("running", Boolean.FALSE);
+        awaitQuit();
+    }
+
+    /** Waits until the run loop has ended and destroyed the MIDlet. */
+    public void awaitQuit() throws Exception {
         waitUntil("the MIDlet destroyed", new Condition() {
             public boolean holds() throws Exception {
                 return get("Thief.instance") == null;
@@ -251,11 +256,13 @@ public class GameHarness {
         });
     }
 
-    /** Whether some pixel in the rectangle has that colour. */
+    /** Whether some pixel in the rectangle has nearly that colour (text may be smoothed). */
     public boolean shows(int x0, int y0, int x1, int y1, int rgb) {
         for (int y = y0; y < y1; ++y) {
             for (int x = x0; x < x1; ++x) {
-                if (pixel(x, y) == rgb) {
+                int pixel = pixel(x, y);
+                if (Math.abs((pixel >> 16) - (rgb >> 16)) < 48 && Math.abs((pixel >> 8 & 0xFF) - (rgb >> 8 & 0xFF)) < 48
+                        && Math.abs((pixel & 0xFF) - (rgb & 0xFF)) < 48) {
                     return true;
                 }
             }

@@ -1,15 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class LevelTest {
-    GameHarness game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class LevelTest extends GameTestCase {
 
     @Test
     public void newGameShowsLevelOneWithItsPlayerAndHud() throws Exception {

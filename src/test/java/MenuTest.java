@@ -1,17 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MenuTest {
-    GameHarness game;
-
-    @After
-    public void stop() throws Exception {
-        if (game.get("Thief.instance") != null) {
-            game.stop();
-        }
-    }
+public class MenuTest extends GameTestCase {
 
     void choose(int entry) throws Exception {
         for (int i = 0; i < entry; ++i) {
@@ -84,11 +75,7 @@ public class MenuTest {
         assertNotNull(GameHarness.member(game.canvas(), "browserView"));
         GameHarness.platformRequest = null;
         game.press(GameHarness.SOFT_LEFT);
-        game.waitUntil("the MIDlet destroyed", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.get("Thief.instance") == null;
-            }
-        });
+        game.awaitQuit();
         assertEquals(GameHarness.member(game.canvas(), "downloadUrl"), GameHarness.platformRequest);
     }
 
@@ -99,11 +86,7 @@ public class MenuTest {
         game.press(GameHarness.SOFT_LEFT);
         GameHarness.platformRequest = null;
         game.press(GameHarness.SOFT_RIGHT);
-        game.waitUntil("the MIDlet destroyed", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.get("Thief.instance") == null;
-            }
-        });
+        game.awaitQuit();
         assertNull(GameHarness.platformRequest);
     }
 }

@@ -1,15 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PauseMusicTest {
-    GameHarness game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class PauseMusicTest extends GameTestCase {
 
     int musicState() throws Exception {
         Object player = ((Object[])game.get("tracks"))[0];

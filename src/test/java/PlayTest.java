@@ -1,15 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PlayTest {
-    GameHarness game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class PlayTest extends GameTestCase {
 
     GameHarness.Condition is(final Object target, final String name, final int value) {
         return new GameHarness.Condition() {

@@ -1,15 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PurchaseTest {
-    GameHarness game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class PurchaseTest extends GameTestCase {
 
     @Test
     public void unlockPromptNoGoesBackAndUnpaidFails() throws Exception {
