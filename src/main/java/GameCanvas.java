@@ -2111,14 +2111,14 @@ public class GameCanvas
 
     private static void playMusic(int n) {
         if (musicOn && n != -1) {
+            if (currentTrack != n) {
+                GameCanvas.stopMusic(true);
+            }
             currentTrack = n;
             if (currentTrack == -1) {
                 return;
             }
             try {
-                if (currentTrack != n) {
-                    GameCanvas.stopMusic(true);
-                }
                 if (tracks[currentTrack] == null) {
                     tracks[currentTrack] = Manager.createPlayer("".getClass().getResourceAsStream("/level0.mid"), "audio/midi");
                     tracks[currentTrack].realize();

@@ -5,7 +5,11 @@ import org.junit.Test;
 public class PauseMusicTest extends GameTestCase {
 
     int musicState() throws Exception {
-        Object player = ((Object[])game.get("tracks"))[0];
+        return musicState(0);
+    }
+
+    int musicState(int track) throws Exception {
+        Object player = ((Object[])game.get("tracks"))[track];
         return player == null ? -1 : ((javax.microedition.media.Player)player).getState();
     }
 
@@ -50,6 +54,22 @@ public class PauseMusicTest extends GameTestCase {
         game.press(GameHarness.SELECT);
         assertEquals(0, game.number("subState"));
         assertEquals(300, musicState());
+    }
+
+    @Test
+    public void theEndingLevelsTuneReplacesTheFirstOne() throws Exception {
+        game = GameHarness.startAtMenu(true);
+        game.set("unlockedLevel", new Integer(3));
+        game.set("levelIndex", new Integer(3));
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.SELECT);
+        game.waitFor("screenState", new Integer(4));
+        assertEquals(400, musicState(0));
+        game.press('7');
+        game.waitFor("levelIndex", new Integer(4));
+        game.waitFor("screenState", new Integer(4));
+        assertEquals(400, musicState(1));
+        assertEquals(-1, musicState(0));
     }
 
     @Test
