@@ -80,6 +80,7 @@ public class Actor {
         actors = new Actor[actorCount];
         sortedActors = new Actor[actorCount];
         extraActors.removeAllElements();
+        GameCanvas.bonusActive = false;
         bossTriggered = false;
         stageCleared = false;
         for (int i = 0; i < actorCount; ++i) {

@@ -76,6 +76,11 @@ public class PlayTest extends GameTestCase {
         assertTrue(game.extraActors().size() <= 3);
         game.waitUntil("the enemy destroyed", inactive(enemy));
         game.waitFor("bonusActive", Boolean.FALSE);
+        // Air support called just before the level changes is ready again in the next one.
+        game.press('0');
+        game.press('7');
+        game.waitFor("screenState", new Integer(4));
+        assertEquals(Boolean.FALSE, game.get("bonusActive"));
     }
 
     @Test
