@@ -223,6 +223,7 @@ public class Actor {
 
     void thinkPlayer(Graphics graphics) {
         GameCanvas.midlet.gameCanvas.collideActors(graphics);
+        // The level's frame clock: updateLevelFlow blinks the ending's hudIcons by it.
         ++GameCanvas.timerTicks;
         this.speedX = 0;
         this.speedY = 0;
