@@ -146,7 +146,8 @@ public class PlayTest extends GameTestCase {
         assertEquals(392, GameHarness.number(game.player(), "y"));
     }
 
-    void defeatBoss() throws Exception {
+    /** Puts the player on the boss trigger; returns the boss it wakes. */
+    Object triggerBoss() throws Exception {
         Object trigger = null;
         Object[] actors = (Object[])game.get("Actor.actors");
         for (int i = 0; i < actors.length; ++i) {
@@ -160,16 +161,39 @@ public class PlayTest extends GameTestCase {
         assertEquals(Boolean.TRUE, game.get("bossLevel"));
         Object boss = actors[GameHarness.number(trigger, "param")];
         assertEquals(Boolean.TRUE, GameHarness.member(boss, "active"));
+        return boss;
+    }
+
+    void shootBoss(Object boss) throws Exception {
         GameHarness.place(boss, GameHarness.number(game.player(), "x"), GameHarness.number(game.player(), "y") - 60);
         game.press('5');
         game.waitFor("levelEnding", Boolean.TRUE);
         assertEquals(Boolean.TRUE, game.get("Actor.stageCleared"));
     }
 
+    /** Waits until the scripted camera stands still, then checks that the player's sprite is in the view. */
+    void assertPlayerInViewAfterTheScroll() throws Exception {
+        game.waitUntil("the scripted scroll over", new GameHarness.Condition() {
+            int lastX = -1;
+            int lastY = -1;
+
+            public boolean holds() throws Exception {
+                game.waitForFrames(3);
+                boolean still = lastX == game.number("cameraX") && lastY == game.number("cameraY");
+                lastX = game.number("cameraX");
+                lastY = game.number("cameraY");
+                return still;
+            }
+        });
+        int x = GameHarness.number(game.player(), "x") - game.number("cameraX");
+        int y = GameHarness.number(game.player(), "y") - game.number("cameraY");
+        assertTrue("the player at " + x + ", " + y + " in the view", 8 <= x && x <= 168 && 8 <= y && y <= 212);
+    }
+
     @Test
     public void bossAreaScriptsTheCameraAndTheBossClearsTheLevel() throws Exception {
         game = GameHarness.startInLevel();
-        defeatBoss();
+        shootBoss(triggerBoss());
         game.waitUntil("the camera scrolled to the top", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return game.number("cameraY") <= 10;
@@ -182,13 +206,24 @@ public class PlayTest extends GameTestCase {
     }
 
     @Test
-    public void fourthBossEndsTheGameAtTheMenu() throws Exception {
+    public void horizontalBossAreasKeepThePlayerInViewAndTheFourthBossEndsTheGame() throws Exception {
         game = GameHarness.startInLevel();
-        game.set("levelIndex", new Integer(3));
+        game.set("levelIndex", new Integer(1));
         game.set("screenState", new Integer(0));
         game.waitFor("mapWidth", new Integer(40));
         game.waitFor("screenState", new Integer(4));
-        defeatBoss();
+        Object boss = triggerBoss();
+        assertPlayerInViewAfterTheScroll();
+        shootBoss(boss);
+        game.press(GameHarness.DOWN);
+        game.waitFor("levelIndex", new Integer(2));
+        game.waitFor("screenState", new Integer(4));
+        game.press('7');
+        game.waitFor("levelIndex", new Integer(3));
+        game.waitFor("screenState", new Integer(4));
+        boss = triggerBoss();
+        assertPlayerInViewAfterTheScroll();
+        shootBoss(boss);
         game.press(GameHarness.DOWN);
         game.waitFor("screenState", new Integer(2));
         assertEquals(0, game.number("subState"));
