@@ -393,7 +393,7 @@ public class GameCanvas
     }
 
     public void updateLevelFlow() {
-        if (GameCanvas.isKeyPressed(32)) {
+        if (GameCanvas.isKeyPressed(32) && levelIndex < levelNames.length - 1) {
             ++levelIndex;
             GameCanvas.setScreen(0);
         }

@@ -35,5 +35,10 @@ public class LevelTest extends GameTestCase {
             assertNotNull(game.player());
         }
         assertEquals(11, game.get("mapWidth"));
+        // The last level has no next one: key 7 leaves it playing.
+        game.press('7');
+        game.waitForFrames(5);
+        assertEquals(6, game.number("levelIndex"));
+        assertEquals(4, game.number("screenState"));
     }
 }
