@@ -1696,6 +1696,7 @@ public class GameCanvas
             for (int i2 = 0; i2 < n; ++i2) {
                 GameCanvas.resourcePaths[i2] = dataInputStream.readUTF();
             }
+            dataInputStream.close();
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -1777,6 +1778,7 @@ public class GameCanvas
             ActorType.types[i].index = i;
             ActorType.types[i].load(dataInputStream);
         }
+        dataInputStream.close();
     }
 
     private static void loadTileset() {
@@ -1988,7 +1990,9 @@ public class GameCanvas
     private static boolean hasSavedGame() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("THIEF", true);
-            if (recordStore.getNumRecords() < 1) {
+            int records = recordStore.getNumRecords();
+            recordStore.closeRecordStore();
+            if (records < 1) {
                 return false;
             }
             if (GameCanvas.levelIndex == 0) {
