@@ -42,8 +42,8 @@ public class GameCanvas
     public static int screenShake = 0;
     public static long startTime = 0L;
     private static boolean paused = false;
-    public static final int STATE_INTRO = 0;
-    public static final int STATE_MENU = 1;
+    public static final int STATE_MAIN_MENU = 0;
+    public static final int STATE_PAUSE_MENU = 1;
     public static final int STATE_EXIT_CONFIRM = 2;
     public static final int STATE_CREDITS = 3;
     public static final int STATE_SOUND_OPTION = 4;
@@ -157,8 +157,8 @@ public class GameCanvas
     public static Image roomImage;
     public static final int ITEM_NEW_GAME = 0;
     public static final int ITEM_CONTINUE = 1;
-    public static final int ITEM_OPTIONS = 2;
-    public static final int ITEM_HELP = 3;
+    public static final int ITEM_HELP = 2;
+    public static final int ITEM_OPTIONS = 3;
     public static final int ITEM_CREDITS = 4;
     public static final int ITEM_EXIT = 5;
     public static int subState = 0;
@@ -170,7 +170,7 @@ public class GameCanvas
     public static final int MENU_IDX_CREDITS = 4;
     public static int[] anchorFlags = new int[]{17, 21, 18};
     public static boolean useSavedRoutes = true;
-    public static final int ANCHOR_TOP_LEFT = 17;
+    public static final int ANCHOR_TOP_CENTER = 17;
     static int globalTick = 0;
     static int starX = 55;
     static int starY = 120;
@@ -212,8 +212,8 @@ public class GameCanvas
     public static final int KEY_HASH = 512;
     public static final int KEY_0 = 1024;
     public static final int KEY_STAR = 2048;
-    public static final int KEY_SOFT_RIGHT = 4096;
-    public static final int KEY_SOFT_LEFT = 8192;
+    public static final int KEY_SOFT_LEFT = 4096;
+    public static final int KEY_SOFT_RIGHT = 8192;
     private static int keyHeldMask = 0;
     private static int keyPressedMask = 0;
     private static int prevKeyMask = 0;
@@ -222,8 +222,8 @@ public class GameCanvas
     private static final int KEY_LEFT_CODE = -3;
     private static final int KEY_RIGHT_CODE = -4;
     private static final int KEY_FIRE_CODE = -5;
-    private static final int KEY_SOFT_RIGHT_CODE = -6;
-    private static final int KEY_SOFT_LEFT_CODE = -7;
+    private static final int KEY_SOFT_LEFT_CODE = -6;
+    private static final int KEY_SOFT_RIGHT_CODE = -7;
     public static boolean softKeysSwapped = false;
     private static String dataPath = "/o.bin";
     public static int levelIndex = 0;
