@@ -96,7 +96,7 @@ public class GameCanvas
     static boolean toggleFlag = true;
     public static int unlockedLevel = 0;
     public static int bonusCoins = 0;
-    static final Font smallFont = Font.getFont(0, 0, 8);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean promptFirst;
     public static boolean promptSecond;
     public static boolean promptThird;
@@ -332,7 +332,7 @@ public class GameCanvas
         keyHeldMask = 0;
         if (screenState == 4) {
             GameCanvas.setScreen(2);
-            GameCanvas.setSubState(1);
+            GameCanvas.setSubState(STATE_PAUSE_MENU);
             pendingMenuReturn = true;
         }
         GameCanvas.stopMusic(false);
@@ -347,8 +347,8 @@ public class GameCanvas
             pendingMenuReturn = false;
             GameCanvas.updateCamera();
         }
-        if (screenId == 0 && screenState != 14 && (levelIndex & 3) == 0) {
-            screenId = 14;
+        if (screenId == 0 && screenState != STATE_BACK_TO_INTRO && (levelIndex & 3) == 0) {
+            screenId = STATE_BACK_TO_INTRO;
         }
         screenState = screenId;
         stateTicks = 0;
@@ -393,7 +393,7 @@ public class GameCanvas
     }
 
     public void updateLevelFlow() {
-        if (GameCanvas.isKeyPressed(32) && levelIndex < levelNames.length - 1) {
+        if (GameCanvas.isKeyPressed(KEY_7) && levelIndex < levelNames.length - 1) {
             ++levelIndex;
             GameCanvas.setScreen(0);
         }
@@ -443,14 +443,14 @@ public class GameCanvas
             if (Actor.player.state == 12 || Actor.player.state == 12) {
                 endingIconIndex = 3;
             }
-            currentGraphics.setFont(Font.getFont(0, 0, bannerFontSize));
+            currentGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, bannerFontSize));
             currentGraphics.setColor(65535);
             if (endingIconIndex != 0 && timerTicks % 2 == 0) {
                 currentGraphics.drawRegion(hudIcons, (endingIconIndex - 1) * 30, 0, 30, 29, 0, 73, 55, 20);
             }
             if ((Actor.player.state == 12 || Actor.player.state == 12) && Actor.player.animationFinished) {
                 currentGraphics.drawImage(menuBackground, 0, 0, 20);
-                currentGraphics.setFont(Font.getFont(0, 1, 16));
+                currentGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 currentGraphics.drawString("THE END?", 48, 100, 20);
                 if (GameCanvas.wasAnyKeyPressed()) {
                     GameCanvas.menuDefaults[2] = 6;
@@ -544,7 +544,7 @@ public class GameCanvas
                     }
                     if (GameCanvas.isConfirmPressed()) {
                         GameCanvas.setScreen(2);
-                        GameCanvas.setSubState(1);
+                        GameCanvas.setSubState(STATE_PAUSE_MENU);
                         pendingMenuReturn = true;
                     }
                 }
@@ -553,32 +553,32 @@ public class GameCanvas
                 }
                 break;
             }
-            case 6: {
+            case STATE_ABOUT: {
                 GameCanvas.drawAboutScreen();
                 break;
             }
-            case 7: {
+            case STATE_LEVEL_LOAD: {
                 GameCanvas.setScreen(0);
                 break;
             }
-            case 9: {
+            case STATE_SOUND_PROMPT: {
                 GameCanvas.drawSoundPrompt();
                 break;
             }
-            case 10: {
+            case STATE_SPLASH: {
                 GameCanvas.drawSplash();
                 break;
             }
-            case 11: {
+            case STATE_STATS: {
                 if (levelIndex != 4) break;
                 GameCanvas.drawStats();
                 break;
             }
-            case 13: {
+            case STATE_LEVEL_RESULT: {
                 GameCanvas.drawLevelResult();
                 break;
             }
-            case 14: {
+            case STATE_BACK_TO_INTRO: {
                 GameCanvas.returnToIntro();
                 break;
             }
@@ -868,7 +868,7 @@ public class GameCanvas
                 levelEnding = false;
                 bonusActive = false;
                 GameCanvas.setScreen(2);
-                GameCanvas.setSubState(0);
+                GameCanvas.setSubState(STATE_MAIN_MENU);
             }
         } else {
             currentGraphics.drawRegion(resultImage, 0, 0, animTicks % 25 * 8, 72, 0, -8, 80, 20);
@@ -993,10 +993,10 @@ public class GameCanvas
                 currentGraphics.setColor(0);
             }
             currentGraphics.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", 58, 170, 20);
-            if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1)) {
+            if (GameCanvas.isKeyPressed(KEY_DOWN) || GameCanvas.isKeyPressed(KEY_UP)) {
                 menuSelection = menuSelection == 0 ? 1 : 0;
             }
-            if (GameCanvas.isKeyPressed(256)) {
+            if (GameCanvas.isKeyPressed(KEY_FIRE)) {
                 if (menuSelection == 0) {
                     animTicks = 0;
                     health = 8;
@@ -1045,9 +1045,9 @@ public class GameCanvas
     }
 
     private static void moveMenuCursor(int n) {
-        if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(4)) {
+        if (GameCanvas.isKeyPressed(KEY_DOWN) || GameCanvas.isKeyPressed(KEY_RIGHT)) {
             ++menuIndex;
-        } else if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(64)) {
+        } else if (GameCanvas.isKeyPressed(KEY_UP) || GameCanvas.isKeyPressed(KEY_LEFT)) {
             --menuIndex;
         }
         menuIndex = (menuIndex + n) % n;
@@ -1128,7 +1128,7 @@ public class GameCanvas
                 GameCanvas.drawRegionImage(titleBannerImage, titleBannerImage.getWidth() / 8 * (globalTick / 2 % 8), 0, titleBannerImage.getWidth() / 8, titleBannerImage.getHeight(), 0, 80, 15, 20);
                 if (!GameCanvas.isSelectPressed()) break;
                 switch (n) {
-                    case 0: {
+                    case ITEM_NEW_GAME: {
                         new Vector();
                         selectedLevel = 0;
                         score = 0;
@@ -1148,36 +1148,36 @@ public class GameCanvas
                         Actor.bonusPoints = 0;
                         Actor.hasCheckpoint = false;
                         Actor.checkpointIndex = -1;
-                        GameCanvas.setScreen(7);
+                        GameCanvas.setScreen(STATE_LEVEL_LOAD);
                         break;
                     }
-                    case 1: {
+                    case ITEM_CONTINUE: {
                         GameCanvas.setScreen(0);
                         break;
                     }
-                    case 4: {
-                        GameCanvas.setSubState(3);
+                    case ITEM_CREDITS: {
+                        GameCanvas.setSubState(STATE_CREDITS);
                         globalTick = 0;
                         break;
                     }
-                    case 2: {
-                        GameCanvas.setSubState(5);
+                    case ITEM_HELP: {
+                        GameCanvas.setSubState(STATE_HELP_SCROLL);
                         globalTick = 0;
                         break;
                     }
-                    case 5: {
-                        GameCanvas.setSubState(2);
+                    case ITEM_EXIT: {
+                        GameCanvas.setSubState(STATE_EXIT_CONFIRM);
                         break;
                     }
-                    case 3: {
-                        GameCanvas.setSubState(4);
+                    case ITEM_OPTIONS: {
+                        GameCanvas.setSubState(STATE_SOUND_OPTION);
                     }
                 }
                 break;
             }
-            case 1: {
+            case STATE_PAUSE_MENU: {
                 currentGraphics.drawImage(menuBackground, 0, 0, 20);
-                currentGraphics.setFont(Font.getFont(64, 1, 0));
+                currentGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 if (menuIndex == 0) {
                     currentGraphics.setColor(1044480);
                 } else {
@@ -1220,11 +1220,11 @@ public class GameCanvas
                 lives = 3;
                 enemiesActive = false;
                 GameCanvas.setScreen(2);
-                GameCanvas.setSubState(0);
+                GameCanvas.setSubState(STATE_MAIN_MENU);
                 continueLevel = 3;
                 break;
             }
-            case 2: {
+            case STATE_EXIT_CONFIRM: {
                 if (browserView == null) {
                     currentGraphics.setColor(0);
                     currentGraphics.fillRect(0, 0, 176, 220);
@@ -1232,7 +1232,7 @@ public class GameCanvas
                     currentGraphics.drawString("\u9000\u51fa\u6e38\u620f\uff1f", 88, 110, 17);
                     GameCanvas.drawYesNoLabels();
                     if (GameCanvas.isConfirmPressed()) {
-                        GameCanvas.setSubState(0);
+                        GameCanvas.setSubState(STATE_MAIN_MENU);
                         break;
                     }
                     if (!GameCanvas.isSelectPressed()) break;
@@ -1249,7 +1249,7 @@ public class GameCanvas
                 GameCanvas.shutdown();
                 break;
             }
-            case 3: {
+            case STATE_CREDITS: {
                 currentGraphics.drawImage(menuBackground, 0, 0, 20);
                 this.updateStarfield();
                 currentGraphics.setColor(0xFFFFFF);
@@ -1260,34 +1260,34 @@ public class GameCanvas
                 }
                 currentGraphics.setClip(0, 0, 176, 220);
                 if (!GameCanvas.isConfirmPressed()) break;
-                GameCanvas.setSubState(0);
+                GameCanvas.setSubState(STATE_MAIN_MENU);
                 break;
             }
-            case 4: {
+            case STATE_SOUND_OPTION: {
                 currentGraphics.drawImage(menuBackground, 0, 0, 20);
                 this.updateStarfield();
                 currentGraphics.setColor(0xFFFFFF);
-                currentGraphics.setFont(Font.getFont(64, 1, 16));
+                currentGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 currentGraphics.drawString("\u97f3\u4e50\u8bbe\u7f6e", 58, 90, 20);
-                currentGraphics.setFont(Font.getFont(64, 1, 0));
+                currentGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 currentGraphics.setColor(colorOn);
                 currentGraphics.drawString("\u5f00", 78, 120, 20);
                 currentGraphics.setColor(colorOff);
                 currentGraphics.drawString("\u5173", 78, 140, 20);
-                if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1)) {
+                if (GameCanvas.isKeyPressed(KEY_DOWN) || GameCanvas.isKeyPressed(KEY_UP)) {
                     colorOn = colorOn == 0xFFFFFF ? 0xFF00FF : 0xFFFFFF;
                     colorOff = colorOff == 0xFFFFFF ? 0xFF00FF : 0xFFFFFF;
                 }
-                if (!GameCanvas.isConfirmPressed() && !GameCanvas.isKeyPressed(256)) break;
+                if (!GameCanvas.isConfirmPressed() && !GameCanvas.isKeyPressed(KEY_FIRE)) break;
                 if (colorOn == 0xFFFFFF) {
                     musicOn = false;
                 } else {
                     musicOn = true;
                 }
-                GameCanvas.setSubState(0);
+                GameCanvas.setSubState(STATE_MAIN_MENU);
                 break;
             }
-            case 5: {
+            case STATE_HELP_SCROLL: {
                 currentGraphics.drawImage(menuBackground, 0, 0, 20);
                 this.updateStarfield();
                 currentGraphics.setColor(0xFFFFFF);
@@ -1298,7 +1298,7 @@ public class GameCanvas
                 }
                 currentGraphics.setClip(0, 0, 176, 220);
                 if (!GameCanvas.isConfirmPressed()) break;
-                GameCanvas.setSubState(0);
+                GameCanvas.setSubState(STATE_MAIN_MENU);
             }
         }
         ++this.menuAnimTick;
@@ -1482,52 +1482,52 @@ public class GameCanvas
 
     private static int keyCodeToMask(int n) {
         switch (n) {
-            case -7: {
-                return 8192;
+            case KEY_SOFT_RIGHT_CODE: {
+                return KEY_SOFT_RIGHT;
             }
-            case -6: {
-                return 4096;
+            case KEY_SOFT_LEFT_CODE: {
+                return KEY_SOFT_LEFT;
             }
-            case -5: 
-            case 53: {
-                return 256;
+            case KEY_FIRE_CODE: 
+            case Canvas.KEY_NUM5: {
+                return KEY_FIRE;
             }
-            case -4: 
-            case 54: {
-                return 4;
+            case KEY_RIGHT_CODE: 
+            case Canvas.KEY_NUM6: {
+                return KEY_RIGHT;
             }
-            case -3: 
-            case 52: {
-                return 64;
+            case KEY_LEFT_CODE: 
+            case Canvas.KEY_NUM4: {
+                return KEY_LEFT;
             }
-            case -2: 
-            case 56: {
-                return 16;
+            case KEY_DOWN_CODE: 
+            case Canvas.KEY_NUM8: {
+                return KEY_DOWN;
             }
-            case -1: 
-            case 50: {
-                return 1;
+            case KEY_UP_CODE: 
+            case Canvas.KEY_NUM2: {
+                return KEY_UP;
             }
-            case 35: {
-                return 512;
+            case Canvas.KEY_POUND: {
+                return KEY_HASH;
             }
-            case 42: {
-                return 2048;
+            case Canvas.KEY_STAR: {
+                return KEY_STAR;
             }
-            case 48: {
-                return 1024;
+            case Canvas.KEY_NUM0: {
+                return KEY_0;
             }
-            case 49: {
-                return 128;
+            case Canvas.KEY_NUM1: {
+                return KEY_1;
             }
-            case 51: {
-                return 2;
+            case Canvas.KEY_NUM3: {
+                return KEY_3;
             }
-            case 55: {
-                return 32;
+            case Canvas.KEY_NUM7: {
+                return KEY_7;
             }
-            case 57: {
-                return 8;
+            case Canvas.KEY_NUM9: {
+                return KEY_9;
             }
         }
         return 0;
@@ -1916,7 +1916,7 @@ public class GameCanvas
             return;
         }
         GameCanvas.clearSplashImages();
-        GameCanvas.setScreen(9);
+        GameCanvas.setScreen(STATE_SOUND_PROMPT);
     }
 
     private static void drawSoundPrompt() {
@@ -2057,7 +2057,7 @@ public class GameCanvas
                     break;
                 }
                 case 19: {
-                    GameCanvas.setScreen(10);
+                    GameCanvas.setScreen(STATE_SPLASH);
                     break;
                 }
                 default: {
@@ -2147,11 +2147,11 @@ public class GameCanvas
             return;
         }
         try {
-            if (tracks[currentTrack].getState() == 400) {
+            if (tracks[currentTrack].getState() == Player.STARTED) {
                 tracks[currentTrack].stop();
             }
             if (bl) {
-                if (tracks[currentTrack].getState() == 300) {
+                if (tracks[currentTrack].getState() == Player.PREFETCHED) {
                     tracks[currentTrack].deallocate();
                 }
                 tracks[currentTrack].close();
@@ -2195,7 +2195,7 @@ public class GameCanvas
         if (popupImage == null) {
         }
         currentGraphics.fillRect(88 - popupImage.getWidth() / 2, 0, popupImage.getWidth(), popupImage.getHeight());
-        currentGraphics.setColor(6724095);
+        currentGraphics.setColor(HIGHLIGHT_COLOR);
         for (int i = 0; i < msgLines.length; ++i) {
             currentGraphics.drawString(msgLines[i], 88, 80 + 20 * i, 17);
         }
@@ -2218,7 +2218,7 @@ public class GameCanvas
         GameCanvas.drawDigits(Actor.itemsCollected, n3, n, 2, -1);
         GameCanvas.drawDigits((int)(levelTimeMs / 100L), n3, n + n2 * 2, 4, 1);
         GameCanvas.drawDigits(score, n3, n + n2 * 3, 4, -1);
-        currentGraphics.setColor(6724095);
+        currentGraphics.setColor(HIGHLIGHT_COLOR);
         String string = GameCanvas.formatScore(selectedLevel);
         currentGraphics.drawString(resourcePaths[28], 6, 95, 20);
         currentGraphics.drawString(resourcePaths[29], 6, 175, 20);
@@ -2230,7 +2230,7 @@ public class GameCanvas
 
     private static void drawLevelResult() {
         GameCanvas.drawBorderFrame();
-        currentGraphics.setColor(6724095);
+        currentGraphics.setColor(HIGHLIGHT_COLOR);
         currentGraphics.drawString(msgLines[levelIndex], 88, 110, 17);
         if (levelStars[levelIndex] != 0) {
             currentGraphics.drawString(new StringBuffer().append(resourcePaths[24]).append(levelStars[levelIndex]).toString(), 168, 8, 24);
