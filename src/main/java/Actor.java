@@ -44,7 +44,6 @@ public class Actor {
     public static int scrollDistance;
     public static int enemyCounter;
     public static int itemsCollected;
-    public static int[] levelTimes = new int[5];
     public int index;
     public int type;
     public int x;

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -169,7 +168,7 @@ public class GameCanvas
     public static final int MENU_IDX_CONTINUE = 1;
     public static final int MENU_IDX_CREDITS = 4;
     public static int[] anchorFlags = new int[]{17, 21, 18};
-    public static boolean useSavedRoutes = true;
+    public static boolean savedGameFound = true;
     public static final int ANCHOR_TOP_CENTER = 17;
     static int globalTick = 0;
     static int starX = 55;
@@ -298,16 +297,15 @@ public class GameCanvas
     public void run() {
         try {
             while (running) {
-                long l2;
                 if (paused) {
                     Thread.yield();
                     continue;
                 }
-                l2 = System.currentTimeMillis() + 80L;
+                long frameEnd = System.currentTimeMillis() + FRAME_MS;
                 this.repaint();
                 this.serviceRepaints();
-                if (System.currentTimeMillis() < l2) {
-                    Thread.sleep(l2 - System.currentTimeMillis());
+                if (System.currentTimeMillis() < frameEnd) {
+                    Thread.sleep(frameEnd - System.currentTimeMillis());
                 }
                 ++GameCanvas.frameTicks;
             }
@@ -405,7 +403,7 @@ public class GameCanvas
                 GameCanvas.drawStageClear();
             }
         } else {
-            if (Actor.player.state == 0 || Actor.player.state == 0) {
+            if (Actor.player.state == Actor.STATE_STAND) {
                 if (timerTicks % 60 < 20) {
                     bannerY -= 8;
                     bannerFontSize = 8;
@@ -440,7 +438,7 @@ public class GameCanvas
             if (Actor.player.state == 6 || Actor.player.state == 7) {
                 endingIconIndex = 1;
             }
-            if (Actor.player.state == 12 || Actor.player.state == 12) {
+            if (Actor.player.state == Actor.STATE_DYING) {
                 endingIconIndex = 3;
             }
             currentGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, bannerFontSize));
@@ -448,7 +446,7 @@ public class GameCanvas
             if (endingIconIndex != 0 && timerTicks % 2 == 0) {
                 currentGraphics.drawRegion(hudIcons, (endingIconIndex - 1) * 30, 0, 30, 29, 0, 73, 55, 20);
             }
-            if ((Actor.player.state == 12 || Actor.player.state == 12) && Actor.player.animationFinished) {
+            if (Actor.player.state == Actor.STATE_DYING && Actor.player.animationFinished) {
                 currentGraphics.drawImage(menuBackground, 0, 0, 20);
                 currentGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 currentGraphics.drawString("THE END?", 48, 100, 20);
@@ -888,10 +886,8 @@ public class GameCanvas
 
     public static void updateCamera() {
         if (cameraFollow) {
-            int n = Actor.player.x;
-            int n2 = Actor.player.y;
-            cameraX = n - 88;
-            cameraY = n2 - 110;
+            cameraX = Actor.player.x - 88;
+            cameraY = Actor.player.y - 110;
             cameraX = GameCanvas.clampValue(cameraX, 0, cameraMaxX);
             cameraY = GameCanvas.clampValue(cameraY, 0, cameraMaxY);
         } else {
@@ -1038,7 +1034,7 @@ public class GameCanvas
         subState = n;
         menuIndex = 0;
         if (n == 0) {
-            useSavedRoutes = GameCanvas.hasSavedGame();
+            savedGameFound = GameCanvas.hasSavedGame();
         }
         viewWidth = 176;
         GameCanvas.stopMusic(false);
@@ -1114,22 +1110,14 @@ public class GameCanvas
         switch (subState) {
             case 0: {
                 currentGraphics.drawImage(menuBackground, 0, 0, 20);
-                int n;
-                if (useSavedRoutes) {
-                    GameCanvas.moveMenuCursor(6);
-                    n = menuIndex;
-                } else {
-                    GameCanvas.moveMenuCursor(6);
-                    n = menuIndex;
-                }
-                menuFrames.drawFrame(currentGraphics, n, 88 - menuFrames.getFrameWidth(0) / 2 - 1, 156);
+                GameCanvas.moveMenuCursor(6);
+                menuFrames.drawFrame(currentGraphics, menuIndex, 88 - menuFrames.getFrameWidth(0) / 2 - 1, 156);
                 arrowFrames.drawFrame(currentGraphics, 0, 30, 154);
                 arrowFrames.drawFrame(currentGraphics, 1, 132, 154);
                 GameCanvas.drawRegionImage(titleBannerImage, titleBannerImage.getWidth() / 8 * (globalTick / 2 % 8), 0, titleBannerImage.getWidth() / 8, titleBannerImage.getHeight(), 0, 80, 15, 20);
                 if (!GameCanvas.isSelectPressed()) break;
-                switch (n) {
+                switch (menuIndex) {
                     case ITEM_NEW_GAME: {
-                        new Vector();
                         selectedLevel = 0;
                         score = 0;
                         selectedSlot = 0;
@@ -1364,9 +1352,8 @@ public class GameCanvas
 
     private void drawActors(Graphics graphics) {
         for (int i = Actor.actorCount - 1; i >= 0; --i) {
-            Actor actor;
             if (Actor.actors[i] == null) continue;
-            actor = Actor.actors[i];
+            Actor actor = Actor.actors[i];
             if (actor.active) {
                 actor.update();
                 actor.think(graphics);
@@ -1410,8 +1397,7 @@ public class GameCanvas
             actor.draw(currentGraphics, cameraX, cameraY);
         }
         for (int i = 0; i < Actor.sortedCount; ++i) {
-            Actor actor;
-            actor = Actor.sortedActors[i];
+            Actor actor = Actor.sortedActors[i];
             if (actor.type == 6) continue;
             actor.draw(currentGraphics, cameraX, cameraY);
         }
@@ -1534,14 +1520,11 @@ public class GameCanvas
     }
 
     private static boolean isConfirmPressed() {
-        int n = softKeysSwapped ? 4096 : 8192;
-        return GameCanvas.isKeyPressed(n);
+        return GameCanvas.isKeyPressed(softKeysSwapped ? KEY_SOFT_LEFT : KEY_SOFT_RIGHT);
     }
 
     private static boolean isSelectPressed() {
-        int n = 0;
-        int n2 = softKeysSwapped ? 8192 : 4096;
-        return GameCanvas.isKeyPressed(n2 | 0x100);
+        return GameCanvas.isKeyPressed((softKeysSwapped ? KEY_SOFT_RIGHT : KEY_SOFT_LEFT) | KEY_FIRE);
     }
 
     static void drawLoadingBar(int n, int n2) {
@@ -1629,13 +1612,13 @@ public class GameCanvas
         int n = 0;
         int n2 = mapWidth * 2;
         for (int i = n2; i < n2 + mapWidth; ++i) {
-            if (tileTypes[i] != (byte)3) continue;
+            if (tileTypes[i] != 3) continue;
             ++n;
         }
         coinTileIndices = new int[n];
         int n3 = 0;
         for (int i = 0; i < mapWidth; ++i) {
-            if (tileTypes[i + n2] != (byte)3) continue;
+            if (tileTypes[i + n2] != 3) continue;
             GameCanvas.coinTileIndices[n3] = i;
             ++n3;
         }
@@ -1677,7 +1660,7 @@ public class GameCanvas
             Actor.hasCheckpoint = false;
         }
         GameCanvas.buildCoinIndex();
-        GameCanvas.playMusic(0 + levelIndex / 4);
+        GameCanvas.playMusic(levelIndex / 4);
     }
 
     private static void loadOffsetTable() {
@@ -1838,8 +1821,6 @@ public class GameCanvas
         if (n3 == -1) {
             return 0;
         }
-        if (tileTypes[n3] <= 3 && tileTypes[n3] < -1) {
-        }
         return tileTypes[n3];
     }
 
@@ -1903,16 +1884,8 @@ public class GameCanvas
     private static void drawSplash() {
         currentGraphics.setColor(0xFFFFFF);
         currentGraphics.fillRect(0, 0, 176, 220);
-        Image image;
-        if (stateTicks < 5) {
-            image = splashImage;
-        } else if (stateTicks >= 5 && stateTicks < 10) {
-            image = splashImage;
-        } else {
-            image = splashImage;
-        }
         if (stateTicks < 20) {
-            currentGraphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, 20);
+            currentGraphics.drawImage(splashImage, (176 - splashImage.getWidth()) / 2, (220 - splashImage.getHeight()) / 2, 20);
             return;
         }
         GameCanvas.clearSplashImages();
@@ -1983,7 +1956,6 @@ public class GameCanvas
     }
 
     private static String formatScore(int n) {
-        int[] nArray = Actor.levelTimes;
         return null;
     }
 
@@ -2192,8 +2164,6 @@ public class GameCanvas
     private static void drawAboutScreen() {
         GameCanvas.drawBorderFrame();
         currentGraphics.setColor(0);
-        if (popupImage == null) {
-        }
         currentGraphics.fillRect(88 - popupImage.getWidth() / 2, 0, popupImage.getWidth(), popupImage.getHeight());
         currentGraphics.setColor(HIGHLIGHT_COLOR);
         for (int i = 0; i < msgLines.length; ++i) {
@@ -2208,8 +2178,6 @@ public class GameCanvas
 
     private static void drawStats() {
         GameCanvas.drawBorderFrame();
-        if (pauseImage == null) {
-        }
         currentGraphics.drawImage(pauseImage, 55, 10, 17);
         Actor.drawSummary(currentGraphics, cameraX, cameraY);
         int n = 14;
