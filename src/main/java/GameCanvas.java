@@ -961,14 +961,14 @@ public class GameCanvas
         }
     }
 
-    public static int clampValue(int n, int n2, int n3) {
-        if (n > n3) {
-            return n3;
+    public static int clampValue(int value, int min, int max) {
+        if (value > max) {
+            return max;
         }
-        if (n < n2) {
-            return n2;
+        if (value < min) {
+            return min;
         }
-        return n;
+        return value;
     }
 
     public static void drawContinueMenu() {
@@ -1030,23 +1030,23 @@ public class GameCanvas
         }
     }
 
-    private static void setSubState(int n) {
-        subState = n;
+    private static void setSubState(int state) {
+        subState = state;
         menuIndex = 0;
-        if (n == 0) {
+        if (state == STATE_MAIN_MENU) {
             savedGameFound = GameCanvas.hasSavedGame();
         }
         viewWidth = 176;
         GameCanvas.stopMusic(false);
     }
 
-    private static void moveMenuCursor(int n) {
+    private static void moveMenuCursor(int entryCount) {
         if (GameCanvas.isKeyPressed(KEY_DOWN) || GameCanvas.isKeyPressed(KEY_RIGHT)) {
             ++menuIndex;
         } else if (GameCanvas.isKeyPressed(KEY_UP) || GameCanvas.isKeyPressed(KEY_LEFT)) {
             --menuIndex;
         }
-        menuIndex = (menuIndex + n) % n;
+        menuIndex = (menuIndex + entryCount) % entryCount;
     }
 
     private static void drawSoundArrow(boolean bl) {
@@ -1434,24 +1434,24 @@ public class GameCanvas
         prevKeyMask = keyHeldMask;
     }
 
-    protected void keyPressed(int n) {
-        keyHeldMask |= GameCanvas.keyCodeToMask(n);
-        keyPressedMask = GameCanvas.keyCodeToMask(n);
+    protected void keyPressed(int keyCode) {
+        keyHeldMask |= GameCanvas.keyCodeToMask(keyCode);
+        keyPressedMask = GameCanvas.keyCodeToMask(keyCode);
     }
 
-    protected void keyReleased(int n) {
-        keyHeldMask &= ~GameCanvas.keyCodeToMask(n);
-        if (keyPressedMask == GameCanvas.keyCodeToMask(n)) {
+    protected void keyReleased(int keyCode) {
+        keyHeldMask &= ~GameCanvas.keyCodeToMask(keyCode);
+        if (keyPressedMask == GameCanvas.keyCodeToMask(keyCode)) {
             keyPressedMask = 0;
         }
     }
 
-    public static boolean isHeld(int n) {
-        return (keyHeldMask & n) != 0;
+    public static boolean isHeld(int mask) {
+        return (keyHeldMask & mask) != 0;
     }
 
-    public static boolean isKeyPressed(int n) {
-        return (keyPressedMask & n) != 0;
+    public static boolean isKeyPressed(int mask) {
+        return (keyPressedMask & mask) != 0;
     }
 
     private static boolean anyKeyHeld() {
@@ -1466,8 +1466,8 @@ public class GameCanvas
         return GameCanvas.isKeyPressed(4095) || GameCanvas.isHeld(4095);
     }
 
-    private static int keyCodeToMask(int n) {
-        switch (n) {
+    private static int keyCodeToMask(int keyCode) {
+        switch (keyCode) {
             case KEY_SOFT_RIGHT_CODE: {
                 return KEY_SOFT_RIGHT;
             }
@@ -1816,63 +1816,61 @@ public class GameCanvas
         }
     }
 
-    public static int getTileTypeAt(int n, int n2) {
-        int n3 = GameCanvas.tileIndexAt(n, n2);
-        if (n3 == -1) {
+    public static int getTileTypeAt(int x, int y) {
+        int index = GameCanvas.tileIndexAt(x, y);
+        if (index == -1) {
             return 0;
         }
-        return tileTypes[n3];
+        return tileTypes[index];
     }
 
-    private static int tileIndexAt(int n, int n2) {
-        int n3 = n / tileWidth;
-        int n4 = n2 / tileHeight;
-        if (n3 >= mapWidth || n3 < 0 || n < 0 || n4 >= mapHeight || n4 < 0) {
+    private static int tileIndexAt(int x, int y) {
+        int column = x / tileWidth;
+        int row = y / tileHeight;
+        if (column >= mapWidth || column < 0 || x < 0 || row >= mapHeight || row < 0) {
             return -1;
         }
-        int n5 = n4 * mapWidth + n3;
-        if (n5 >= tileTypes.length || n5 < 0) {
+        int index = row * mapWidth + column;
+        if (index >= tileTypes.length || index < 0) {
             return -1;
         }
-        return n5;
+        return index;
     }
 
-    public static int getTileOwnerAt(int n, int n2) {
-        int n3 = GameCanvas.tileIndexAt(n, n2);
-        if (n3 == -1) {
+    public static int getTileOwnerAt(int x, int y) {
+        int index = GameCanvas.tileIndexAt(x, y);
+        if (index == -1) {
             return -1;
         }
-        return (int)tileOwners[n3];
+        return tileOwners[index];
     }
 
     public static void setTileOwner(Actor actor) {
-        int n = GameCanvas.tileIndexAt(actor.x, actor.y);
-        if (n == -1) {
+        int index = GameCanvas.tileIndexAt(actor.x, actor.y);
+        if (index == -1) {
             return;
         }
-        tileOwners[n] = (byte)actor.index;
+        tileOwners[index] = (byte)actor.index;
     }
 
     public static void clearTileOwner(Actor actor) {
-        int n = GameCanvas.tileIndexAt(actor.x, actor.y);
-        if (n == -1) {
+        int index = GameCanvas.tileIndexAt(actor.x, actor.y);
+        if (index == -1) {
             return;
         }
-        tileOwners[n] = -1;
+        tileOwners[index] = -1;
     }
 
-    public static int randomInRange(int n, int n2) {
-        int n3;
-        if (n2 == n) {
-            return n;
+    public static int randomInRange(int low, int high) {
+        if (high == low) {
+            return low;
         }
-        if (n2 < n) {
-            n3 = n;
-            n = n2;
-            n2 = n3;
+        if (high < low) {
+            int swap = low;
+            low = high;
+            high = swap;
         }
-        n3 = Math.abs(mathRandom.nextInt()) % (n2 - n + 1) + n;
-        return n3;
+        return Math.abs(mathRandom.nextInt()) % (high - low + 1) + low;
     }
 
     private static void clearSplashImages() {
