@@ -1108,7 +1108,7 @@ public class GameCanvas
 
     private void updateMenu() {
         switch (subState) {
-            case 0: {
+            case STATE_MAIN_MENU: {
                 currentGraphics.drawImage(menuBackground, 0, 0, 20);
                 GameCanvas.moveMenuCursor(6);
                 menuFrames.drawFrame(currentGraphics, menuIndex, 88 - menuFrames.getFrameWidth(0) / 2 - 1, 156);
