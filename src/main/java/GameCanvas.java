@@ -1049,8 +1049,8 @@ public class GameCanvas
         menuIndex = (menuIndex + entryCount) % entryCount;
     }
 
-    private static void drawSoundArrow(boolean bl) {
-        if (!(softKeysSwapped ^ bl)) {
+    private static void drawSoftKeyArrow(boolean atSelectKey) {
+        if (!(softKeysSwapped ^ atSelectKey)) {
             currentGraphics.setColor(16711680);
             GameCanvas.drawTriangle(160, 213, 167, 220, 174, 213);
         } else {
@@ -1186,7 +1186,7 @@ public class GameCanvas
                 }
                 currentGraphics.drawString("\u4e3b\u83dc\u5355", 38, 160, 20);
                 GameCanvas.moveMenuCursor(3);
-                GameCanvas.drawSoundArrow(true);
+                GameCanvas.drawSoftKeyArrow(true);
                 if (!GameCanvas.isSelectPressed()) break;
                 if (menuIndex == 0) {
                     GameCanvas.setScreen(4);
