@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class PauseMusicTest extends GameTestCase {
@@ -10,7 +12,7 @@ public class PauseMusicTest extends GameTestCase {
 
     int musicState(int track) throws Exception {
         Object player = ((Object[])game.get("tracks"))[track];
-        return player == null ? -1 : ((javax.microedition.media.Player)player).getState();
+        return player == null ? -1 : ((Player)player).getState();
     }
 
     @Test
@@ -43,17 +45,17 @@ public class PauseMusicTest extends GameTestCase {
         assertEquals(-1, musicState());
         game.press(GameHarness.SELECT);
         game.waitFor("screenState", new Integer(4));
-        assertEquals(400, musicState());
+        assertEquals(Player.STARTED, musicState());
         game.press(GameHarness.SOFT_RIGHT);
         game.waitFor("screenState", new Integer(2));
-        assertEquals(300, musicState());
+        assertEquals(Player.PREFETCHED, musicState());
         game.press(GameHarness.SELECT);
-        assertEquals(400, musicState());
+        assertEquals(Player.STARTED, musicState());
         game.press(GameHarness.SOFT_RIGHT);
         game.press(GameHarness.UP);
         game.press(GameHarness.SELECT);
         assertEquals(0, game.number("subState"));
-        assertEquals(300, musicState());
+        assertEquals(Player.PREFETCHED, musicState());
     }
 
     @Test
@@ -64,11 +66,11 @@ public class PauseMusicTest extends GameTestCase {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.SELECT);
         game.waitFor("screenState", new Integer(4));
-        assertEquals(400, musicState(0));
+        assertEquals(Player.STARTED, musicState(0));
         game.press('7');
         game.waitFor("levelIndex", new Integer(4));
         game.waitFor("screenState", new Integer(4));
-        assertEquals(400, musicState(1));
+        assertEquals(Player.STARTED, musicState(1));
         assertEquals(-1, musicState(0));
     }
 
