@@ -2083,12 +2083,12 @@ public class GameCanvas
         }
     }
 
-    private static void playMusic(int n) {
-        if (musicOn && n != -1) {
-            if (currentTrack != n) {
+    private static void playMusic(int track) {
+        if (musicOn && track != -1) {
+            if (currentTrack != track) {
                 GameCanvas.stopMusic(true);
             }
-            currentTrack = n;
+            currentTrack = track;
             if (currentTrack == -1) {
                 return;
             }
@@ -2105,11 +2105,11 @@ public class GameCanvas
                 exception.printStackTrace();
             }
         } else {
-            currentTrack = n;
+            currentTrack = track;
         }
     }
 
-    private static void stopMusic(boolean bl) {
+    private static void stopMusic(boolean release) {
         if (currentTrack == -1) {
             return;
         }
@@ -2120,7 +2120,7 @@ public class GameCanvas
             if (tracks[currentTrack].getState() == Player.STARTED) {
                 tracks[currentTrack].stop();
             }
-            if (bl) {
+            if (release) {
                 if (tracks[currentTrack].getState() == Player.PREFETCHED) {
                     tracks[currentTrack].deallocate();
                 }
